@@ -1,0 +1,278 @@
+package com.ixmedor.sona.proto.stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.ixmedor.sona.proto.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Le lancement de SONA sous Robolectric (l'hôte ici) : il construit MainActivity et joue,
+ * ligne à ligne, le fichier d'appels nommé par la propriété sona.appels — les appels que ferait
+ * le JavaScript de la page et les événements du téléphone. Voir README.md.
+ * ./lancer &lt;fichier&gt; le passe par Maven ; il ne fait pas partie des tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Lancement {
+
+    private static final Pattern APPEL = Pattern.compile("^(\\w+)\\.(\\w+)\\((.*)\\)$");
+    private static final long REPOS_MS = 100;
+
+    private ActivityController<MainActivity> controleur;
+    private MainActivity activite;
+    /** Les appels du pont arrivent, comme sur le téléphone, sur un fil à part. */
+    private final ExecutorService pont = Executors.newSingleThreadExecutor();
+    private int toastsVus = 0;
+
+    @Test
+    public void lancer() throws Exception {
+        String chemin = System.getProperty("sona.appels");
+        if (chemin == null) throw new IllegalArgumentException("-Dsona.appels=<fichier> manquant");
+        List<String> lignes = Files.readAllLines(Paths.get(chemin), StandardCharsets.UTF_8);
+        controleur = Robolectric.buildActivity(MainActivity.class).setup();
+        activite = controleur.get();
+        System.out.println("== SONA lancée : " + Shadows.shadowOf(vue()).getLastLoadedUrl());
+        reposer();
+        for (String brute : lignes) {
+            String ligne = brute.trim();
+            if (ligne.isEmpty() || ligne.startsWith("#")) continue;
+            try { jouer(ligne); }
+            catch (Throwable t) { System.out.println(ligne + "  ✗ " + t); }
+            reposer();
+        }
+        pont.shutdownNow();
+    }
+
+    private void jouer(String ligne) throws Exception {
+        Matcher m = APPEL.matcher(ligne);
+        if (m.matches()) { appeler(ligne, m.group(1), m.group(2), m.group(3)); return; }
+        String[] mots = ligne.split("\\s+", 2);
+        String reste = mots.length > 1 ? mots[1] : "";
+        switch (mots[0]) {
+            case "attendre":
+                System.out.println(ligne);
+                attendre(Long.parseLong(reste.trim()));
+                break;
+            case "page": page(reste); break;
+            case "retour": retour(reste.trim()); break;
+            case "pause":
+                System.out.println(ligne);
+                controleur.pause();
+                break;
+            case "reprise":
+                System.out.println(ligne);
+                controleur.resume();
+                break;
+            case "fin":
+                System.out.println(ligne);
+                controleur.pause().stop().destroy();
+                System.out.println("   activité détruite");
+                break;
+            default:
+                System.out.println(ligne + "  ✗ ligne inconnue");
+        }
+    }
+
+    // ── NOM.methode(args) : l'appel du JavaScript de la page ──
+    private void appeler(String ligne, String nom, String methode, String args) throws Exception {
+        final Object pontJs = Shadows.shadowOf(vue()).getJavascriptInterface(nom);
+        if (pontJs == null) { System.out.println(ligne + "  ✗ pont " + nom + " absent"); return; }
+        final JSONArray valeurs = new JSONArray("[" + args + "]");
+        Method choisie = null;
+        for (Method x : pontJs.getClass().getMethods()) {
+            if (x.getName().equals(methode) && x.getParameterCount() == valeurs.length()
+                    && x.isAnnotationPresent(JavascriptInterface.class)) choisie = x;
+        }
+        if (choisie == null) {
+            System.out.println(ligne + "  ✗ " + nom + " n'expose pas " + methode + " à "
+                + valeurs.length() + " argument(s)");
+            return;
+        }
+        final Method cible = choisie;
+        final Object[] params = new Object[valeurs.length()];
+        Class<?>[] types = cible.getParameterTypes();
+        for (int i = 0; i < params.length; i++) params[i] = convertir(valeurs.opt(i), types[i]);
+        Object r = pont.submit(() -> cible.invoke(pontJs, params)).get(60, TimeUnit.SECONDS);
+        System.out.println(ligne + " → " + (cible.getReturnType() == void.class ? "undefined" : r));
+    }
+
+    private static Object convertir(Object v, Class<?> t) {
+        boolean nul = v == null || v == JSONObject.NULL;
+        if (t == String.class) return nul ? null : String.valueOf(v);
+        if (t == boolean.class) return !nul && (v instanceof Boolean ? (Boolean) v
+            : Boolean.parseBoolean(String.valueOf(v)));
+        double d = nul ? 0 : (v instanceof Number ? ((Number) v).doubleValue()
+            : Double.parseDouble(String.valueOf(v)));
+        if (t == int.class) return (int) d;
+        if (t == long.class) return (long) d;
+        if (t == float.class) return (float) d;
+        if (t == double.class) return d;
+        throw new IllegalArgumentException("type " + t + " non pris en charge");
+    }
+
+    // ── page URL [Range: bytes=…] : une requête de la page ──
+    private void page(String reste) throws Exception {
+        String[] morceaux = reste.trim().split("\\s+", 2);
+        final Uri url = Uri.parse(morceaux[0]);
+        final Map<String, String> entetes = new HashMap<String, String>();
+        if (morceaux.length > 1 && morceaux[1].contains(":")) {
+            String[] e = morceaux[1].split(":", 2);
+            entetes.put(e[0].trim(), e[1].trim());
+        }
+        System.out.println("page " + reste.trim());
+        final WebResourceRequest requete = new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return entetes; }
+        };
+        final WebView v = vue();
+        WebResourceResponse r = pont.submit(() ->
+            Shadows.shadowOf(v).getWebViewClient().shouldInterceptRequest(v, requete))
+            .get(60, TimeUnit.SECONDS);
+        if (r == null) { System.out.println("   ← non interceptée (la WebView la charge)"); return; }
+        byte[] corps = lireTout(r.getData());
+        Map<String, String> h = r.getResponseHeaders() == null
+            ? new HashMap<String, String>() : r.getResponseHeaders();
+        System.out.println("   ← " + r.getStatusCode() + " " + r.getReasonPhrase()
+            + ", Content-Type " + r.getMimeType()
+            + (h.containsKey("Content-Length") ? ", Content-Length " + h.get("Content-Length") : "")
+            + (h.containsKey("Content-Range") ? ", Content-Range " + h.get("Content-Range") : "")
+            + ", corps " + corps.length + " octets");
+        String type = r.getMimeType() == null ? "" : r.getMimeType();
+        if (corps.length > 0 && (type.startsWith("text/") || type.contains("json")))
+            System.out.println("   " + new String(corps, StandardCharsets.UTF_8));
+    }
+
+    // ── retour ANSWER : la touche retour, la page répond ANSWER ──
+    private void retour(String reponse) {
+        System.out.println("retour " + reponse);
+        OmbreWebView.repondre(JSONObject.quote(reponse));
+        try {
+            activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } finally { OmbreWebView.repondre(null); }
+        System.out.println("   activité " + (activite.isFinishing() ? "en fermeture" : "ouverte"));
+    }
+
+    // ── le temps : réel et horloge du fil principal ensemble ──
+    private static void attendre(long ms) throws InterruptedException {
+        ShadowLooper principal = Shadows.shadowOf(Looper.getMainLooper());
+        for (long passe = 0; passe < ms; passe += 10) {
+            Thread.sleep(10);
+            principal.idleFor(10, TimeUnit.MILLISECONDS);
+        }
+        principal.idle();
+    }
+
+    /** Laisse le temps se poser, puis montre ce que l'application a produit. */
+    private void reposer() throws InterruptedException {
+        attendre(REPOS_MS);
+        for (String js : OmbreWebView.prendreScripts()) System.out.println("   page ← " + js);
+        Intent i;
+        while ((i = Shadows.shadowOf(activite).getNextStartedActivity()) != null)
+            System.out.println("   systeme ← " + decrire(i));
+        List<Toast> toasts = Shadows.shadowOf(activite.getApplication()).getShownToasts();
+        for (; toastsVus < toasts.size(); toastsVus++) {
+            Object texte = ReflectionHelpers.getField(Shadows.shadowOf(toasts.get(toastsVus)), "text");
+            System.out.println("   toast ← " + texte);
+        }
+    }
+
+    static String decrire(Intent i) {
+        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) s.append(' ').append(i.getData());
+        if (i.getType() != null) s.append(' ').append(i.getType());
+        if (i.getPackage() != null) s.append(" paquet=").append(i.getPackage());
+        Bundle b = i.getExtras();
+        if (b != null && !b.isEmpty()) {
+            s.append(" {");
+            String sep = "";
+            for (String k : b.keySet()) {
+                s.append(sep).append(k).append('=').append(valeur(b.get(k)));
+                sep = ", ";
+            }
+            s.append('}');
+        }
+        return s.toString();
+    }
+
+    private static String valeur(Object o) {
+        if (o instanceof Intent) return "[" + decrire((Intent) o) + "]";
+        if (o instanceof Object[]) {
+            StringBuilder s = new StringBuilder("[");
+            for (Object x : (Object[]) o) s.append(s.length() > 1 ? ", " : "").append(valeur(x));
+            return s.append(']').toString();
+        }
+        return String.valueOf(o);
+    }
+
+    /** La WebView de l'activité, trouvée dans sa vue (après une recréation aussi). */
+    WebView vue() {
+        WebView w = chercher(activite.getWindow().getDecorView());
+        if (w == null) throw new IllegalStateException("aucune WebView dans l'activité");
+        return w;
+    }
+
+    private static WebView chercher(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = chercher(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] lireTout(InputStream in) throws Exception {
+        if (in == null) return new byte[0];
+        try (InputStream f = in) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            byte[] b = new byte[8192]; int n;
+            while ((n = f.read(b)) > 0) o.write(b, 0, n);
+            return o.toByteArray();
+        }
+    }
+}
