@@ -2,6 +2,7 @@ package com.ixmedor.sona.proto.stubs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,13 +69,17 @@ public class Lancement {
         String chemin = System.getProperty("sona.appels");
         if (chemin == null) throw new IllegalArgumentException("-Dsona.appels=<fichier> manquant");
         List<String> lignes = Files.readAllLines(Paths.get(chemin), StandardCharsets.UTF_8);
+        // Un téléphone a son trousseau ; « sans trousseau » en première ligne l'enlève.
+        boolean trousseau = lignes.isEmpty() || !lignes.get(0).trim().equals("sans trousseau");
+        if (trousseau) TrousseauAndroid.installer(); else TrousseauAndroid.retirer();
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
-        System.out.println("== SONA lancée : " + Shadows.shadowOf(vue()).getLastLoadedUrl());
+        System.out.println("== SONA lancée : " + Shadows.shadowOf(vue()).getLastLoadedUrl()
+            + (trousseau ? "" : " (sans trousseau)"));
         reposer();
         for (String brute : lignes) {
             String ligne = brute.trim();
-            if (ligne.isEmpty() || ligne.startsWith("#")) continue;
+            if (ligne.isEmpty() || ligne.startsWith("#") || ligne.equals("sans trousseau")) continue;
             try { jouer(ligne); }
             catch (Throwable t) { System.out.println(ligne + "  ✗ " + t); }
             reposer();
@@ -101,6 +107,7 @@ public class Lancement {
                 System.out.println(ligne);
                 controleur.resume();
                 break;
+            case "doigt": doigt(reste.trim()); break;
             case "fin":
                 System.out.println(ligne);
                 controleur.pause().stop().destroy();
@@ -127,6 +134,7 @@ public class Lancement {
             return;
         }
         final Method cible = choisie;
+        cible.setAccessible(true);   // comme le pont de la WebView, même sur une classe du paquet
         final Object[] params = new Object[valeurs.length()];
         Class<?>[] types = cible.getParameterTypes();
         for (int i = 0; i < params.length; i++) params[i] = convertir(valeurs.opt(i), types[i]);
@@ -193,6 +201,20 @@ public class Lancement {
             activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } finally { OmbreWebView.repondre(null); }
         System.out.println("   activité " + (activite.isFinishing() ? "en fermeture" : "ouverte"));
+    }
+
+    // ── doigt ok|annule|erreur : le doigt sur l'invite biométrique ouverte ──
+    private static void doigt(String quoi) {
+        System.out.println("doigt " + quoi);
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            System.out.println("   aucune invite ouverte");
+            return;
+        }
+        if ("ok".equals(quoi)) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        else if ("annule".equals(quoi)) ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "annulé par l'utilisateur");
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "capteur en erreur");
     }
 
     // ── le temps : réel et horloge du fil principal ensemble ──
