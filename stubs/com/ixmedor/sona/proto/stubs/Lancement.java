@@ -1,6 +1,9 @@
 package com.ixmedor.sona.proto.stubs;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -23,7 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -63,6 +67,7 @@ public class Lancement {
     /** Les appels du pont arrivent, comme sur le téléphone, sur un fil à part. */
     private final ExecutorService pont = Executors.newSingleThreadExecutor();
     private int toastsVus = 0;
+    private final List<String> copies = new ArrayList<String>();
 
     @Test
     public void lancer() throws Exception {
@@ -72,8 +77,14 @@ public class Lancement {
         // Un téléphone a son trousseau ; « sans trousseau » en première ligne l'enlève.
         boolean trousseau = lignes.isEmpty() || !lignes.get(0).trim().equals("sans trousseau");
         if (trousseau) TrousseauAndroid.installer(); else TrousseauAndroid.retirer();
+        ApplicationsDuTelephone.installer(RuntimeEnvironment.getApplication());
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
+        ClipboardManager presse = (ClipboardManager) activite.getSystemService(Context.CLIPBOARD_SERVICE);
+        presse.addPrimaryClipChangedListener(() -> {
+            ClipData.Item e = presse.getPrimaryClip().getItemAt(0);
+            synchronized (copies) { copies.add(e.getUri() != null ? e.getUri().toString() : String.valueOf(e.getText())); }
+        });
         System.out.println("== SONA lancée : " + Shadows.shadowOf(vue()).getLastLoadedUrl()
             + (trousseau ? "" : " (sans trousseau)"));
         reposer();
@@ -108,6 +119,11 @@ public class Lancement {
                 controleur.resume();
                 break;
             case "doigt": doigt(reste.trim()); break;
+            case "naviguer": naviguer(reste.trim()); break;
+            case "moteur":
+                System.out.println(ligne);
+                moteurPerdu();
+                break;
             case "fin":
                 System.out.println(ligne);
                 controleur.pause().stop().destroy();
@@ -166,14 +182,7 @@ public class Lancement {
             entetes.put(e[0].trim(), e[1].trim());
         }
         System.out.println("page " + reste.trim());
-        final WebResourceRequest requete = new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return entetes; }
-        };
+        final WebResourceRequest requete = requete(url, entetes);
         final WebView v = vue();
         WebResourceResponse r = pont.submit(() ->
             Shadows.shadowOf(v).getWebViewClient().shouldInterceptRequest(v, requete))
@@ -192,6 +201,17 @@ public class Lancement {
             System.out.println("   " + new String(corps, StandardCharsets.UTF_8));
     }
 
+    private static WebResourceRequest requete(final Uri url, final Map<String, String> entetes) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return entetes; }
+        };
+    }
+
     // ── retour ANSWER : la touche retour, la page répond ANSWER ──
     private void retour(String reponse) {
         System.out.println("retour " + reponse);
@@ -201,6 +221,32 @@ public class Lancement {
             activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } finally { OmbreWebView.repondre(null); }
         System.out.println("   activité " + (activite.isFinishing() ? "en fermeture" : "ouverte"));
+    }
+
+    // ── naviguer URL : la page navigue ; l'application décide (shouldOverrideUrlLoading) ──
+    private void naviguer(String adresse) {
+        System.out.println("naviguer " + adresse);
+        final Uri u = Uri.parse(adresse);
+        WebResourceRequest r = requete(u, new HashMap<String, String>());
+        WebView v = vue();
+        boolean retenue = Shadows.shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, r);
+        System.out.println(retenue ? "   la WebView reste sur sa page"
+            : "   la WebView charge " + adresse);
+    }
+
+    // ── moteur perdu : le processus de rendu meurt (onRenderProcessGone) ──
+    private void moteurPerdu() {
+        WebView v = vue();
+        boolean gere = Shadows.shadowOf(v).getWebViewClient().onRenderProcessGone(v,
+            new android.webkit.RenderProcessGoneDetail() {
+                @Override public boolean didCrash() { return true; }
+                @Override public int rendererPriorityAtExit() { return 0; }
+            });
+        MainActivity avant = activite;
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activite = controleur.get();
+        System.out.println("   perte " + (gere ? "gérée" : "non gérée") + ", activité "
+            + (activite != avant ? "recréée" : "inchangée"));
     }
 
     // ── doigt ok|annule|erreur : le doigt sur l'invite biométrique ouverte ──
@@ -238,6 +284,10 @@ public class Lancement {
         for (; toastsVus < toasts.size(); toastsVus++) {
             Object texte = ReflectionHelpers.getField(Shadows.shadowOf(toasts.get(toastsVus)), "text");
             System.out.println("   toast ← " + texte);
+        }
+        synchronized (copies) {
+            for (String c : copies) System.out.println("   presse-papiers ← " + c);
+            copies.clear();
         }
     }
 

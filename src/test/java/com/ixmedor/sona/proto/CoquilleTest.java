@@ -3,11 +3,17 @@ package com.ixmedor.sona.proto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixmedor.sona.proto.stubs.OmbreWebView;
 
@@ -21,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 3 et 37 : la coquille MainActivity. */
+/** Jobs 1 à 4 et 37 : la coquille MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CoquilleTest {
 
@@ -86,6 +93,31 @@ public class CoquilleTest {
 
         h.controleur.pause().stop().destroy();
         assertFalse(recente.exists());
+    }
+
+    @Test public void navigationEtMoteurPerdu() {
+        Hote h = Hote.demarrer();
+        WebView v = h.vue();
+        WebViewClient client = Shadows.shadowOf(v).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(v, "https://sona.local/x"));
+        assertFalse(client.shouldOverrideUrlLoading(v, "file:///android_asset/sona.html"));
+        assertNull(Shadows.shadowOf(h.activite).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(v, "https://exemple.fr"));
+        Intent i = Shadows.shadowOf(h.activite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("https://exemple.fr", i.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(v, "intent://x"));
+        assertNull(Shadows.shadowOf(h.activite).getNextStartedActivity());
+
+        assertTrue(client.onRenderProcessGone(v, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        }));
+        h.attendre(0);
+        MainActivity nouvelle = h.controleur.get();
+        assertNotSame(h.activite, nouvelle);
+        assertNotNull(Shadows.shadowOf((WebView) ReflectionHelpers.getField(nouvelle, "vue"))
+            .getJavascriptInterface("SONAPont"));
     }
 
     @Test public void pontsSansAppel() {
