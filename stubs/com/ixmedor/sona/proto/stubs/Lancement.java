@@ -9,10 +9,13 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -22,11 +25,13 @@ import com.ixmedor.sona.proto.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +74,10 @@ public class Lancement {
     private final ExecutorService pont = Executors.newSingleThreadExecutor();
     private int toastsVus = 0;
     private final List<String> copies = new ArrayList<String>();
+    /** Ce que le rappel du champ fichier de la page a reçu. */
+    private final List<String> recus = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    /** La dernière activité lancée pour un résultat, qui attend sa réponse. */
+    private Intent demande;
 
     @Test
     public void lancer() throws Exception {
@@ -120,6 +130,8 @@ public class Lancement {
                 break;
             case "doigt": doigt(reste.trim()); break;
             case "naviguer": naviguer(reste.trim()); break;
+            case "choisir": choisir(reste.trim()); break;
+            case "resultat": resultat(reste.trim()); break;
             case "moteur":
                 System.out.println(ligne);
                 moteurPerdu();
@@ -223,6 +235,65 @@ public class Lancement {
         System.out.println("   activité " + (activite.isFinishing() ? "en fermeture" : "ouverte"));
     }
 
+    // ── choisir TYPES [plusieurs] : le champ fichier de la page est touché ──
+    private void choisir(String reste) {
+        System.out.println("choisir " + reste);
+        String[] mots = reste.split("\\s+");
+        final String[] types = mots[0].split(",");
+        final int mode = mots.length > 1 && mots[1].equals("plusieurs")
+            ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+            : WebChromeClient.FileChooserParams.MODE_OPEN;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return types; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        WebView v = vue();
+        boolean pris = Shadows.shadowOf(v).getWebChromeClient().onShowFileChooser(v,
+            uris -> recus.add("fichiers ← " + (uris == null ? "null" : Arrays.toString(uris))), params);
+        if (!pris) System.out.println("   le sélecteur n'est pas pris en charge");
+    }
+
+    // ── resultat ok|annule [URI…] | resultat capture FICHIER : l'activité lancée répond ──
+    private void resultat(String reste) throws Exception {
+        System.out.println("resultat " + reste);
+        if (demande == null) { System.out.println("   aucune activité n'attend de réponse"); return; }
+        String[] mots = reste.split("\\s+");
+        Intent donnees = null;
+        int code = Activity.RESULT_OK;
+        if (mots[0].equals("capture")) {
+            // L'appareil photo écrit le fichier dans la destination donnée, sans rien rendre.
+            Intent camera = demande;
+            Parcelable[] initiales = demande.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+            if (initiales != null && initiales.length > 0) camera = (Intent) initiales[0];
+            Uri sortie = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream o = activite.getContentResolver().openOutputStream(sortie)) {
+                o.write(Files.readAllBytes(Paths.get(mots[1])));
+            }
+        } else if (mots[0].equals("ok")) {
+            donnees = new Intent();
+            for (int i = 1; i < mots.length; i++) {
+                String champ = mots[i];
+                if (champ.contains("=") && !champ.contains(":")) {
+                    String[] kv = champ.split("=", 2);
+                    donnees.putExtra(kv[0], kv[1]);
+                } else if (donnees.getData() == null && mots.length == 2) {
+                    donnees.setData(Uri.parse(champ));
+                } else {
+                    ClipData.Item item = new ClipData.Item(Uri.parse(champ));
+                    if (donnees.getClipData() == null) donnees.setClipData(new ClipData("", new String[0], item));
+                    else donnees.getClipData().addItem(item);
+                }
+            }
+        } else code = Activity.RESULT_CANCELED;
+        Intent requete = demande;
+        demande = null;
+        Shadows.shadowOf(activite).receiveResult(requete, code, donnees);
+    }
+
     // ── naviguer URL : la page navigue ; l'application décide (shouldOverrideUrlLoading) ──
     private void naviguer(String adresse) {
         System.out.println("naviguer " + adresse);
@@ -280,6 +351,11 @@ public class Lancement {
         Intent i;
         while ((i = Shadows.shadowOf(activite).getNextStartedActivity()) != null)
             System.out.println("   systeme ← " + decrire(i));
+        ShadowActivity.IntentForResult r;
+        while ((r = Shadows.shadowOf(activite).getNextStartedActivityForResult()) != null)
+            demande = r.intent;
+        for (String x : recus) System.out.println("   " + x);
+        recus.clear();
         List<Toast> toasts = Shadows.shadowOf(activite.getApplication()).getShownToasts();
         for (; toastsVus < toasts.size(); toastsVus++) {
             Object texte = ReflectionHelpers.getField(Shadows.shadowOf(toasts.get(toastsVus)), "text");
