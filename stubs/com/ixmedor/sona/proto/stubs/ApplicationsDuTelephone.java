@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Remplaçant (stand-in) des applications du téléphone, déclarées au gestionnaire de paquets de
  * Robolectric : composeur, courriel, navigateur, messagerie, sélecteur du système, appareil
- * photo, documents, réglages Bluetooth. WhatsApp n'y est pas. Une fois installées, une activité
+ * photo, documents, réglages Bluetooth, demande de permissions. WhatsApp n'y est pas. Une fois installées, une activité
  * que rien ne sert lève ActivityNotFoundException, comme sur un téléphone.
  */
 public final class ApplicationsDuTelephone {
@@ -38,6 +39,8 @@ public final class ApplicationsDuTelephone {
             declarer(pm, "com.android.documentsui", f);
         }
         declarer(pm, "com.android.settings", filtre(BluetoothAdapter.ACTION_REQUEST_ENABLE, null, null));
+        declarer(pm, appli.getPackageManager().getPermissionControllerPackageName(),
+            filtre(PackageManager.ACTION_REQUEST_PERMISSIONS, null, null));
         Shadows.shadowOf(appli).checkActivities(true);
     }
 

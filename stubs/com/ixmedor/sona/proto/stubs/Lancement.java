@@ -1,10 +1,13 @@
 package com.ixmedor.sona.proto.stubs;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,6 +79,8 @@ public class Lancement {
     private final List<String> copies = new ArrayList<String>();
     /** Ce que le rappel du champ fichier de la page a reçu. */
     private final List<String> recus = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    /** La demande de permissions qui attend la réponse de l'utilisateur. */
+    private Intent demandePermissions;
     /** La dernière activité lancée pour un résultat, qui attend sa réponse. */
     private Intent demande;
 
@@ -88,6 +93,11 @@ public class Lancement {
         boolean trousseau = lignes.isEmpty() || !lignes.get(0).trim().equals("sans trousseau");
         if (trousseau) TrousseauAndroid.installer(); else TrousseauAndroid.retirer();
         ApplicationsDuTelephone.installer(RuntimeEnvironment.getApplication());
+        // Le Bluetooth du téléphone est allumé, le boîtier SONA est à portée.
+        BluetoothAdapter adaptateur = ((BluetoothManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Shadows.shadowOf(adaptateur).setState(BluetoothAdapter.STATE_ON);
+        BoitierSona.installer(adaptateur);
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
         ClipboardManager presse = (ClipboardManager) activite.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -101,9 +111,8 @@ public class Lancement {
         for (String brute : lignes) {
             String ligne = brute.trim();
             if (ligne.isEmpty() || ligne.startsWith("#") || ligne.equals("sans trousseau")) continue;
-            try { jouer(ligne); }
+            try { jouer(ligne); reposer(); }
             catch (Throwable t) { System.out.println(ligne + "  ✗ " + t); }
-            reposer();
         }
         pont.shutdownNow();
     }
@@ -131,6 +140,18 @@ public class Lancement {
             case "doigt": doigt(reste.trim()); break;
             case "naviguer": naviguer(reste.trim()); break;
             case "choisir": choisir(reste.trim()); break;
+            case "permissions": permissions(reste.trim()); break;
+            case "bluetooth":
+                System.out.println(ligne);
+                Shadows.shadowOf(((BluetoothManager) activite.getSystemService(Context.BLUETOOTH_SERVICE))
+                    .getAdapter()).setState(reste.trim().equals("eteint")
+                        ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON);
+                break;
+            case "boitier":
+                System.out.println(ligne);
+                if (reste.trim().equals("coupe")) BoitierSona.actuel().couper();
+                else BoitierSona.actuel().presence(!reste.trim().equals("absent"));
+                break;
             case "resultat": resultat(reste.trim()); break;
             case "moteur":
                 System.out.println(ligne);
@@ -233,6 +254,23 @@ public class Lancement {
             activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } finally { OmbreWebView.repondre(null); }
         System.out.println("   activité " + (activite.isFinishing() ? "en fermeture" : "ouverte"));
+    }
+
+    // ── permissions oui|non : l'utilisateur répond à la dernière demande de permissions ──
+    private void permissions(String reponse) {
+        System.out.println("permissions " + reponse);
+        if (demandePermissions == null) { System.out.println("   aucune demande en attente"); return; }
+        String[] noms = demandePermissions.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean oui = reponse.equals("oui");
+        int[] resultats = new int[noms.length];
+        Arrays.fill(resultats, oui ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (oui) Shadows.shadowOf(activite.getApplication()).grantPermissions(noms);
+        System.out.println("   " + Arrays.toString(noms) + (oui ? " accordées" : " refusées"));
+        Intent requete = demandePermissions;
+        demandePermissions = null;
+        Shadows.shadowOf(activite).receiveResult(requete, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
     }
 
     // ── choisir TYPES [plusieurs] : le champ fichier de la page est touché ──
@@ -353,7 +391,9 @@ public class Lancement {
             System.out.println("   systeme ← " + decrire(i));
         ShadowActivity.IntentForResult r;
         while ((r = Shadows.shadowOf(activite).getNextStartedActivityForResult()) != null)
-            demande = r.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+                demandePermissions = r.intent;
+            else demande = r.intent;
         for (String x : recus) System.out.println("   " + x);
         recus.clear();
         List<Toast> toasts = Shadows.shadowOf(activite.getApplication()).getShownToasts();
