@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Remplaçant (stand-in) des applications du téléphone, déclarées au gestionnaire de paquets de
  * Robolectric : composeur, courriel, navigateur, messagerie, sélecteur du système, appareil
- * photo, documents, réglages Bluetooth, demande de permissions. WhatsApp n'y est pas. Une fois installées, une activité
+ * photo, documents, réglages Bluetooth, demande de permissions, sélecteur de comptes et
+ * consentement de Google. WhatsApp n'y est pas. Une fois installées, une activité
  * que rien ne sert lève ActivityNotFoundException, comme sur un téléphone.
  */
 public final class ApplicationsDuTelephone {
@@ -41,6 +42,10 @@ public final class ApplicationsDuTelephone {
         declarer(pm, "com.android.settings", filtre(BluetoothAdapter.ACTION_REQUEST_ENABLE, null, null));
         declarer(pm, appli.getPackageManager().getPermissionControllerPackageName(),
             filtre(PackageManager.ACTION_REQUEST_PERMISSIONS, null, null));
+        // Le sélecteur de comptes et l'écran de consentement de Google, appelés par leur nom.
+        pm.addActivityIfNotPresent(new ComponentName("android", "android.accounts.ChooseTypeAndAccountActivity"));
+        pm.addActivityIfNotPresent(new ComponentName("com.google.android.gms",
+            "com.google.android.gms.auth.ConsentActivity"));
         Shadows.shadowOf(appli).checkActivities(true);
     }
 

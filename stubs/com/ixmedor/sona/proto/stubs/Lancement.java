@@ -79,6 +79,8 @@ public class Lancement {
     private final List<String> copies = new ArrayList<String>();
     /** Ce que le rappel du champ fichier de la page a reçu. */
     private final List<String> recus = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    /** La dernière page de connexion Google ouverte dans le navigateur. */
+    private Uri pageConnexion;
     /** La demande de permissions qui attend la réponse de l'utilisateur. */
     private Intent demandePermissions;
     /** La dernière activité lancée pour un résultat, qui attend sa réponse. */
@@ -98,6 +100,7 @@ public class Lancement {
             .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Shadows.shadowOf(adaptateur).setState(BluetoothAdapter.STATE_ON);
         BoitierSona.installer(adaptateur);
+        ServicesGoogle.installer(RuntimeEnvironment.getApplication());
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
         ClipboardManager presse = (ClipboardManager) activite.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -141,6 +144,7 @@ public class Lancement {
             case "naviguer": naviguer(reste.trim()); break;
             case "choisir": choisir(reste.trim()); break;
             case "permissions": permissions(reste.trim()); break;
+            case "navigateur": navigateur(reste.trim()); break;
             case "bluetooth":
                 System.out.println(ligne);
                 Shadows.shadowOf(((BluetoothManager) activite.getSystemService(Context.BLUETOOTH_SERVICE))
@@ -273,6 +277,23 @@ public class Lancement {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
     }
 
+    // ── navigateur ok|refus [ETAT] : l'utilisateur sur la dernière page de connexion ouverte ──
+    private void navigateur(String reste) {
+        System.out.println("navigateur " + reste);
+        if (pageConnexion == null) { System.out.println("   aucune page de connexion ouverte"); return; }
+        String[] mots = reste.split("\\s+");
+        Uri retour = ServicesGoogle.repondrePage(pageConnexion, mots[0].equals("ok"),
+            mots.length > 1 ? mots[1] : null);
+        System.out.println("   le navigateur ouvre " + retour);
+        Intent i = new Intent(Intent.ACTION_VIEW, retour).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo cible = activite.getPackageManager().resolveActivity(i, 0);
+        if (cible == null || !cible.activityInfo.name.equals(MainActivity.class.getName())) {
+            System.out.println("   aucune activité de l'application ne reçoit cette adresse");
+            return;
+        }
+        controleur.newIntent(i);
+    }
+
     // ── choisir TYPES [plusieurs] : le champ fichier de la page est touché ──
     private void choisir(String reste) {
         System.out.println("choisir " + reste);
@@ -387,8 +408,11 @@ public class Lancement {
         attendre(REPOS_MS);
         for (String js : OmbreWebView.prendreScripts()) System.out.println("   page ← " + js);
         Intent i;
-        while ((i = Shadows.shadowOf(activite).getNextStartedActivity()) != null)
+        while ((i = Shadows.shadowOf(activite).getNextStartedActivity()) != null) {
             System.out.println("   systeme ← " + decrire(i));
+            if (i.getData() != null && "accounts.google.com".equals(i.getData().getHost()))
+                pageConnexion = i.getData();
+        }
         ShadowActivity.IntentForResult r;
         while ((r = Shadows.shadowOf(activite).getNextStartedActivityForResult()) != null)
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
@@ -408,7 +432,8 @@ public class Lancement {
     }
 
     static String decrire(Intent i) {
-        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+        StringBuilder s = new StringBuilder(i.getAction() != null ? i.getAction()
+            : String.valueOf(i.getComponent() == null ? null : i.getComponent().flattenToShortString()));
         if (i.getData() != null) s.append(' ').append(i.getData());
         if (i.getType() != null) s.append(' ').append(i.getType());
         if (i.getPackage() != null) s.append(" paquet=").append(i.getPackage());
