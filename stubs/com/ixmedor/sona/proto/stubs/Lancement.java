@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -101,6 +102,7 @@ public class Lancement {
         Shadows.shadowOf(adaptateur).setState(BluetoothAdapter.STATE_ON);
         BoitierSona.installer(adaptateur);
         ServicesGoogle.installer(RuntimeEnvironment.getApplication());
+        CamerasDuTelephone.installer(RuntimeEnvironment.getApplication());
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
         ClipboardManager presse = (ClipboardManager) activite.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -145,6 +147,7 @@ public class Lancement {
             case "choisir": choisir(reste.trim()); break;
             case "permissions": permissions(reste.trim()); break;
             case "navigateur": navigateur(reste.trim()); break;
+            case "media": media(reste.trim()); break;
             case "bluetooth":
                 System.out.println(ligne);
                 Shadows.shadowOf(((BluetoothManager) activite.getSystemService(Context.BLUETOOTH_SERVICE))
@@ -275,6 +278,26 @@ public class Lancement {
         Shadows.shadowOf(activite).receiveResult(requete, Activity.RESULT_OK, new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
+    }
+
+    // ── media video|audio|video audio [ORIGINE] : la page demande caméra et/ou micro ──
+    private void media(String reste) {
+        System.out.println("media " + reste);
+        String origine = "https://sona.local/";
+        final List<String> ressources = new ArrayList<String>();
+        for (String mot : reste.split("\\s+")) {
+            if (mot.equals("video")) ressources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+            else if (mot.equals("audio")) ressources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+            else origine = mot;
+        }
+        final Uri o = Uri.parse(origine);
+        PermissionRequest demande = new PermissionRequest() {
+            @Override public Uri getOrigin() { return o; }
+            @Override public String[] getResources() { return ressources.toArray(new String[0]); }
+            @Override public void grant(String[] r) { recus.add("media ← accordé " + Arrays.toString(r)); }
+            @Override public void deny() { recus.add("media ← refusé"); }
+        };
+        Shadows.shadowOf(vue()).getWebChromeClient().onPermissionRequest(demande);
     }
 
     // ── navigateur ok|refus [ETAT] : l'utilisateur sur la dernière page de connexion ouverte ──
