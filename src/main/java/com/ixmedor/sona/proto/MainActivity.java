@@ -745,7 +745,6 @@ public class MainActivity extends Activity {
                         // and the ranges are in plaintext bytes. A piece still stored in clear is
                         // served as it is and queued for encryption at the same time.
                         boolean chiffre = SonaCoffre.estChiffre(f);
-                        if (!chiffre) migrerPiece(f);
                         long taille = chiffre ? SonaCoffre.tailleClaire(f) : f.length();
                         InputStream fluxPiece;
                         try {
@@ -756,6 +755,7 @@ public class MainActivity extends Activity {
                             return new WebResourceResponse("text/plain", "utf-8", 500,
                                 "Illisible", h, new ByteArrayInputStream(new byte[0]));
                         }
+                        if (!chiffre) migrerPiece(f);
                         h.put("Accept-Ranges", "bytes");
                         h.put("Access-Control-Expose-Headers", "Content-Length, Content-Range, Accept-Ranges");
                         String range = null;
