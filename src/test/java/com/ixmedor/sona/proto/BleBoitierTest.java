@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 29 et 30 : le boîtier SONA en Bluetooth LE, et les règles du flux et des reprises. */
@@ -57,19 +54,7 @@ public class BleBoitierTest {
     @After public void fermer() { ble.deconnecter(); h.attendre(50); }
 
     private void permissions(boolean oui) {
-        ShadowActivity.IntentForResult d;
-        while ((d = Shadows.shadowOf(h.activite).getNextStartedActivityForResult()) != null) {
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(d.intent.getAction())) continue;
-            String[] noms = d.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            int[] r = new int[noms.length];
-            Arrays.fill(r, oui ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (oui) Shadows.shadowOf(h.activite.getApplication()).grantPermissions(noms);
-            Shadows.shadowOf(h.activite).receiveResult(d.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, r));
-            return;
-        }
-        throw new AssertionError("aucune demande de permissions");
+        h.repondrePermissions(oui ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     }
 
     private String phase(String p, long maxMs) { return h.script("{\"phase\":\"" + p + "\"", maxMs); }

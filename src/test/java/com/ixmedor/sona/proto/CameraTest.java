@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +14,6 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.PermissionRequest;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.FrameLayout;
 
@@ -24,13 +21,10 @@ import com.ixmedor.sona.proto.stubs.ApplicationsDuTelephone;
 import com.ixmedor.sona.proto.stubs.CamerasDuTelephone;
 
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 18, 31, 32 et 33 : la caméra native sous la page, et caméra et micro pour la page. */
@@ -65,19 +58,6 @@ public class CameraTest {
         return h.script("onCamNatif('apercu', {face:'" + face + "'", 500);
     }
 
-    private WebResourceResponse page(String url) {
-        final Uri u = Uri.parse(url);
-        WebResourceRequest r = new WebResourceRequest() {
-            public Uri getUrl() { return u; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return Shadows.shadowOf(h.vue()).getWebViewClient().shouldInterceptRequest(h.vue(), r);
-    }
-
     /** La photo rendue à la page, lue par son adresse. */
     private BufferedImage photo(int largeurMax) throws Exception {
         h.scripts().clear();
@@ -85,13 +65,11 @@ public class CameraTest {
         String s = h.script("onPhotoNative('', ", 3000);
         String url = s.replaceAll(".*\"(https:.*)\"\\)$", "$1").replace("\\/", "/");
         int taille = Integer.parseInt(s.replaceAll(".*'image/jpeg', (\\d+),.*", "$1"));
-        WebResourceResponse r = page(url);
+        WebResourceResponse r = h.page(url, null);
         assertEquals("image/jpeg", r.getMimeType());
-        try (InputStream in = r.getData()) {
-            byte[] jpeg = in.readAllBytes();
-            assertEquals(taille, jpeg.length);
-            return ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
-        }
+        byte[] jpeg = Hote.corps(r);
+        assertEquals(taille, jpeg.length);
+        return ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
     }
 
     @Test public void apercuSousLaPage() {
@@ -185,7 +163,7 @@ public class CameraTest {
         long taille = Long.parseLong(s.replaceAll(".*'video/mp4', (\\d+),.*", "$1"));
         assertEquals((2_500_000 + 96_000) * 2 / 8 + 160, taille, 2000);
         String url = s.replaceAll(".*\"(https:.*)\"\\)$", "$1").replace("\\/", "/");
-        WebResourceResponse r = page(url);
+        WebResourceResponse r = h.page(url, null);
         assertEquals("video/mp4", r.getMimeType());
         assertEquals(String.valueOf(taille), r.getResponseHeaders().get("Content-Length"));
 
@@ -209,22 +187,11 @@ public class CameraTest {
         return recu;
     }
 
-    private void repondrePermissions(int... resultats) {
-        ShadowActivity.IntentForResult d = Shadows.shadowOf(h.activite).getNextStartedActivityForResult();
-        String[] noms = d.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        for (int i = 0; i < noms.length; i++)
-            if (resultats[i] == PackageManager.PERMISSION_GRANTED)
-                Shadows.shadowOf(h.activite.getApplication()).grantPermissions(noms[i]);
-        Shadows.shadowOf(h.activite).receiveResult(d.intent, Activity.RESULT_OK, new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
-    }
-
     @Test public void cameraEtMicroPourLaPage() {
         String v = PermissionRequest.RESOURCE_VIDEO_CAPTURE, a = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
         List<String> recu = media("https://sona.local/", v, a);
         assertTrue(recu.isEmpty());
-        repondrePermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        h.repondrePermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList(v, a), recu);
         assertEquals(Arrays.asList("refus"), media("https://autre.example", v));
         assertEquals(Arrays.asList("refus"), media("https://sona.local/", "android.webkit.resource.MIDI_SYSEX"));
@@ -233,11 +200,11 @@ public class CameraTest {
     @Test public void seulementCeQuiEstDetenu() {
         String v = PermissionRequest.RESOURCE_VIDEO_CAPTURE, a = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
         List<String> recu = media("file:///android_asset/sona.html", v, a);
-        repondrePermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        h.repondrePermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList(v), recu);
         Shadows.shadowOf(h.activite.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         recu = media("https://sona.local/", v);
-        repondrePermissions(PackageManager.PERMISSION_DENIED);
+        h.repondrePermissions(PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList("refus"), recu);
     }
 }

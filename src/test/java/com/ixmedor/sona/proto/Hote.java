@@ -1,17 +1,27 @@
 package com.ixmedor.sona.proto;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.ixmedor.sona.proto.stubs.OmbreWebView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +65,46 @@ final class Hote {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         scripts.addAll(OmbreWebView.prendreScripts());
         return scripts;
+    }
+
+    /** La page demande url (avec un en-tête Range s'il est donné) ; l'activité répond. */
+    WebResourceResponse page(String url, String range) {
+        final Uri u = Uri.parse(url);
+        final Map<String, String> entetes = new HashMap<String, String>();
+        if (range != null) entetes.put("Range", range);
+        WebResourceRequest r = new WebResourceRequest() {
+            public Uri getUrl() { return u; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return entetes; }
+        };
+        return Shadows.shadowOf(vue()).getWebViewClient().shouldInterceptRequest(vue(), r);
+    }
+
+    static byte[] corps(WebResourceResponse r) throws Exception {
+        try (InputStream in = r.getData()) { return in.readAllBytes(); }
+    }
+
+    /**
+     * L'utilisateur répond à la dernière demande de permissions : un résultat par permission
+     * demandée (le dernier vaut pour les suivantes).
+     */
+    void repondrePermissions(int... resultats) {
+        ShadowActivity.IntentForResult d;
+        do d = Shadows.shadowOf(activite).getNextStartedActivityForResult();
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(d.intent.getAction()));
+        String[] noms = d.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] r = new int[noms.length];
+        for (int i = 0; i < noms.length; i++) {
+            r[i] = resultats[Math.min(i, resultats.length - 1)];
+            if (r[i] == PackageManager.PERMISSION_GRANTED)
+                Shadows.shadowOf(activite.getApplication()).grantPermissions(noms[i]);
+        }
+        Shadows.shadowOf(activite).receiveResult(d.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, r));
     }
 
     /** Le premier script qui contient texte, attendu au plus maxMs ; null sinon. */

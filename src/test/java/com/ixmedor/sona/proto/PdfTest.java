@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -26,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** Job 9 : les pages d'un PDF rendues en JPEG, et les bornes de page et de largeur. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +42,9 @@ public class PdfTest {
         assertNotNull(h.script("onPieceLocale(\"doc1\", true", 3000));
     }
 
-    private WebResourceResponse page(String url) {
-        final Uri u = Uri.parse(url);
-        WebResourceRequest r = new WebResourceRequest() {
-            public Uri getUrl() { return u; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return Shadows.shadowOf(h.vue()).getWebViewClient().shouldInterceptRequest(h.vue(), r);
-    }
+    private WebResourceResponse page(String url) { return h.page(url, null); }
 
-    private static byte[] corps(WebResourceResponse r) throws Exception {
-        try (InputStream in = r.getData()) { return in.readAllBytes(); }
-    }
+    private static byte[] corps(WebResourceResponse r) throws Exception { return Hote.corps(r); }
 
     private BufferedImage jpeg(String url) throws Exception {
         WebResourceResponse r = page(url);

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -27,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** Jobs 5 à 8 : les pièces locales, chiffrées au repos, et leur lecture par la page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,28 +45,10 @@ public class PiecesTest {
         return h.script("onPieceLocale(\"" + id + "\"", 3000);
     }
 
-    private WebResourceResponse page(String url, String range) {
-        final Uri u = Uri.parse(url);
-        final Map<String, String> entetes = new HashMap<String, String>();
-        if (range != null) entetes.put("Range", range);
-        WebResourceRequest r = new WebResourceRequest() {
-            public Uri getUrl() { return u; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return entetes; }
-        };
-        return Shadows.shadowOf(h.vue()).getWebViewClient().shouldInterceptRequest(h.vue(), r);
-    }
+    private WebResourceResponse page(String url, String range) { return h.page(url, range); }
 
     private static String corps(WebResourceResponse r) throws Exception {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        try (InputStream in = r.getData()) {
-            byte[] b = new byte[4096]; int n;
-            while ((n = in.read(b)) > 0) o.write(b, 0, n);
-        }
-        return o.toString("UTF-8");
+        return new String(Hote.corps(r), StandardCharsets.UTF_8);
     }
 
     @Test public void garderPieceChiffreeEtRefusDunMauvaisId() throws Exception {
