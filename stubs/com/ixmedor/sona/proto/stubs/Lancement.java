@@ -104,7 +104,8 @@ public class Lancement {
         CamerasDuTelephone.installer(RuntimeEnvironment.getApplication());
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
-        ClipboardManager presse = (ClipboardManager) activite.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager presse = (ClipboardManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CLIPBOARD_SERVICE);
         presse.addPrimaryClipChangedListener(() -> {
             ClipData.Item e = presse.getPrimaryClip().getItemAt(0);
             synchronized (copies) { copies.add(e.getUri() != null ? e.getUri().toString() : String.valueOf(e.getText())); }
@@ -115,8 +116,10 @@ public class Lancement {
         for (String brute : lignes) {
             String ligne = brute.trim();
             if (ligne.isEmpty() || ligne.startsWith("#") || ligne.equals("sans trousseau")) continue;
-            try { jouer(ligne); reposer(); }
+            try { jouer(ligne); }
             catch (Throwable t) { System.out.println(ligne + "  ✗ " + t); }
+            try { reposer(); }
+            catch (Throwable t) { System.out.println("   ✗ " + t); }
         }
         pont.shutdownNow();
     }
