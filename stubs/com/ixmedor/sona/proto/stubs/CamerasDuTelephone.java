@@ -42,9 +42,7 @@ public final class CamerasDuTelephone {
     private CamerasDuTelephone() { }
 
     public static void installer(Application appli) {
-        for (String f : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA,
-                PackageManager.FEATURE_CAMERA_FRONT})
-            Shadows.shadowOf(appli.getPackageManager()).setSystemFeature(f, true);
+        Shadows.shadowOf(appli.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ShadowCamera.clearCameraInfo();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -146,7 +144,7 @@ public final class CamerasDuTelephone {
             long donnees = debitTotal() * duree / 8000;
             if (getMaxFileSize() > 0) donnees = Math.min(donnees, getMaxFileSize() - 160);
             try (DataOutputStream o = new DataOutputStream(new FileOutputStream(getOutputPath()))) {
-                o.writeInt(24); o.writeBytes("ftypisom"); o.writeInt(0x200);
+                o.writeInt(32); o.writeBytes("ftypisom"); o.writeInt(0x200);
                 o.writeBytes("isomiso2avc1mp41");
                 o.writeInt(116); o.writeBytes("moov");
                 o.writeInt(108); o.writeBytes("mvhd"); o.writeInt(0); o.writeInt(0); o.writeInt(0);

@@ -166,6 +166,11 @@ public class Lancement {
                 System.out.println(ligne);
                 moteurPerdu();
                 break;
+            case "google":
+                System.out.println(ligne);
+                if (reste.trim().equals("consentement")) ServicesGoogle.exigerConsentement(true);
+                else System.out.println("   ✗ ligne inconnue");
+                break;
             case "fin":
                 System.out.println(ligne);
                 controleur.pause().stop().destroy();
@@ -400,8 +405,9 @@ public class Lancement {
         MainActivity avant = activite;
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         activite = controleur.get();
+        String chargee = Shadows.shadowOf(vue()).getLastLoadedUrl();
         System.out.println("   perte " + (gere ? "gérée" : "non gérée") + ", activité "
-            + (activite != avant ? "recréée" : "inchangée"));
+            + (activite != avant ? "recréée" : "inchangée") + ", page " + (chargee == null ? "aucune" : chargee));
     }
 
     // ── doigt ok|annule|erreur : le doigt sur l'invite biométrique ouverte ──

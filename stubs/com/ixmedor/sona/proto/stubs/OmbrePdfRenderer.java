@@ -67,9 +67,6 @@ public class OmbrePdfRenderer {
         private PDRectangle boite() { return rendu.document.getPage(index).getMediaBox(); }
 
         @Implementation
-        protected int getIndex() { return index; }
-
-        @Implementation
         protected int getWidth() { return Math.round(boite().getWidth()); }
 
         @Implementation

@@ -35,7 +35,6 @@ public class OmbreTelechargements extends ShadowDownloadManager {
     private static final class Etat {
         volatile int statut = DownloadManager.STATUS_PENDING;
         volatile int raison;
-        volatile long octets;
     }
 
     private static final Map<Long, Etat> ETATS = new ConcurrentHashMap<Long, Etat>();
@@ -64,7 +63,7 @@ public class OmbreTelechargements extends ShadowDownloadManager {
                 f.getParentFile().mkdirs();
                 try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(f)) {
                     byte[] b = new byte[16384]; int n;
-                    while ((n = in.read(b)) > 0) { out.write(b, 0, n); e.octets += n; }
+                    while ((n = in.read(b)) > 0) out.write(b, 0, n);
                 }
                 e.statut = DownloadManager.STATUS_SUCCESSFUL;
             }
@@ -80,10 +79,8 @@ public class OmbreTelechargements extends ShadowDownloadManager {
     @Implementation
     @Override
     protected Cursor query(DownloadManager.Query q) {
-        MatrixCursor c = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID,
-            DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-            DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_URI,
-            DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+        MatrixCursor c = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
+            DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_LOCAL_URI});
         ShadowQuery sq = Shadow.extract(q);
         for (long id : sq.getIds()) {
             Etat e = ETATS.get(id);
@@ -91,8 +88,7 @@ public class OmbreTelechargements extends ShadowDownloadManager {
             if (e == null || r == null) continue;
             ShadowRequest s = Shadow.extract(r);
             Uri local = e.statut == DownloadManager.STATUS_SUCCESSFUL ? s.getDestination() : null;
-            c.addRow(new Object[]{id, e.statut, e.raison, local == null ? null : local.toString(),
-                s.getUri().toString(), e.octets});
+            c.addRow(new Object[]{e.statut, e.raison, local == null ? null : local.toString()});
         }
         return c;
     }

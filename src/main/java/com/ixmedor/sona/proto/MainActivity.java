@@ -855,7 +855,7 @@ public class MainActivity extends Activity {
              * origine ou ressource est refusee. */
             @Override public void onPermissionRequest(PermissionRequest r) {
                 String ori = (r.getOrigin() == null) ? "" : r.getOrigin().toString();
-                if (!(ori.startsWith("file://") || ori.startsWith("https://sona.local"))) { r.deny(); return; }
+                if (!(ori.startsWith("file://") || ori.startsWith("https://sona.local/"))) { r.deny(); return; }
                 String[] ress = r.getResources();
                 boolean media = false, son = false;
                 for (String x : ress) {
@@ -951,9 +951,8 @@ public class MainActivity extends Activity {
 
         garderLesBarresDuSysteme(cadre, vue);
 
-        // A recreated activity restores the page state instead of reloading sona.html.
-        if (etat != null) vue.restoreState(etat);
-        else vue.loadUrl("file:///android_asset/sona.html");
+        // A recreated activity restores the page state; with none to restore, sona.html loads.
+        if (etat == null || vue.restoreState(etat) == null) vue.loadUrl("file:///android_asset/sona.html");
     }
 
     /* Marge interieure egale aux barres systeme et a l'encoche, pour que

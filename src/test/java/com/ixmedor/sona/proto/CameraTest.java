@@ -194,6 +194,7 @@ public class CameraTest {
         h.repondrePermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList(v, a), recu);
         assertEquals(Arrays.asList("refus"), media("https://autre.example", v));
+        assertEquals(Arrays.asList("refus"), media("https://sona.local.autre.example/", v));
         assertEquals(Arrays.asList("refus"), media("https://sona.local/", "android.webkit.resource.MIDI_SYSEX"));
     }
 

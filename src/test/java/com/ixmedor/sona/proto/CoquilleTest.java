@@ -116,8 +116,9 @@ public class CoquilleTest {
         h.attendre(0);
         MainActivity nouvelle = h.controleur.get();
         assertNotSame(h.activite, nouvelle);
-        assertNotNull(Shadows.shadowOf((WebView) ReflectionHelpers.getField(nouvelle, "vue"))
-            .getJavascriptInterface("SONAPont"));
+        WebView nouvelleVue = ReflectionHelpers.getField(nouvelle, "vue");
+        assertNotNull(Shadows.shadowOf(nouvelleVue).getJavascriptInterface("SONAPont"));
+        assertEquals("file:///android_asset/sona.html", Shadows.shadowOf(nouvelleVue).getLastLoadedUrl());
     }
 
     @Test public void pontsSansAppel() {

@@ -86,7 +86,8 @@ public class SonaBaseTest {
         assertEquals(2, j.length());
         assertEquals("[page] ligne 3", j.getJSONObject(0).getString("texte"));
         assertEquals(1, new JSONArray(base.journalRecent(0)).length());
-        assertEquals(3, new JSONArray(base.journalRecent(5000)).length());
+        for (int i = 4; i <= 205; i++) base.journaliser("page", "ligne " + i);
+        assertEquals(200, new JSONArray(base.journalRecent(5000)).length());
 
         base.enregistrer("examen", "e1", "{}");
         JSONObject etat = new JSONObject(base.etat());
