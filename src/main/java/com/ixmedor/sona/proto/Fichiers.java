@@ -36,11 +36,9 @@ public class Fichiers extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // Any mode containing "w" opens with truncation, so "rw" and "wa" also empty the file.
-        int access = mode.contains("w")
-                ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
-                        | ParcelFileDescriptor.MODE_TRUNCATE
-                : ParcelFileDescriptor.MODE_READ_ONLY;
+        // The mode is read as Android defines it: "w" and "rwt" truncate, "wa" appends, "rw" keeps
+        // the contents.
+        int access = ParcelFileDescriptor.parseMode(mode);
         return ParcelFileDescriptor.open(fichier(uri), access);
     }
 

@@ -155,7 +155,8 @@ public class MainActivity extends Activity {
         long total = 0;
         OutputStream out = null;
         try {
-            out = SonaCoffre.fluxChiffrement(new FileOutputStream(tmp));
+            out = new FileOutputStream(tmp);
+            out = SonaCoffre.fluxChiffrement(out);
             byte[] buf = new byte[32768]; int n;
             while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); total += n; }
             // out is set to null after a successful close so finally does not close it twice. A
@@ -183,9 +184,9 @@ public class MainActivity extends Activity {
         if (!SonaCoffre.actif() || !migrationsEnCours.add(f.getPath())) return;
         enFond(new Runnable() { public void run() {
             File tmp = new File(f.getPath() + ".enc");
-            try {
-                InputStream in = new FileInputStream(f);
-                OutputStream out = SonaCoffre.fluxChiffrement(new FileOutputStream(tmp));
+            try (InputStream in = new FileInputStream(f);
+                 FileOutputStream brut = new FileOutputStream(tmp)) {
+                OutputStream out = SonaCoffre.fluxChiffrement(brut);
                 byte[] b = new byte[32768]; int n;
                 while ((n = in.read(b)) > 0) out.write(b, 0, n);
                 out.close(); in.close();
@@ -295,13 +296,13 @@ public class MainActivity extends Activity {
             // An existing non-empty clear copy is reused without decrypting again. purgerPdf
             // removes these copies.
             if (!clair.exists() || clair.length() == 0) {
-                InputStream in = SonaCoffre.estChiffre(source)
-                    ? SonaCoffre.fluxDechiffrement(new FileInputStream(source))
-                    : new FileInputStream(source);
-                FileOutputStream out = new FileOutputStream(clair);
-                byte[] buf = new byte[65536]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.close(); in.close();
+                try (InputStream in = SonaCoffre.estChiffre(source)
+                        ? SonaCoffre.fluxDechiffrement(new FileInputStream(source))
+                        : new FileInputStream(source);
+                     FileOutputStream out = new FileOutputStream(clair)) {
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
             }
             pdfFd = ParcelFileDescriptor.open(clair,
                 ParcelFileDescriptor.MODE_READ_ONLY);
@@ -309,8 +310,10 @@ public class MainActivity extends Activity {
             pdfRenduId = id;
             return pdfRendu;
         } catch (Exception e) {
-            // On failure all state is reset, so the next request tries again from scratch.
+            // On failure all state is reset and a clear copy cut short is removed, so the next
+            // request tries again from scratch.
             fermerPdf();
+            new File(dossierPdf(), id + ".pdf").delete();
             return null;
         }
     }
@@ -343,8 +346,9 @@ public class MainActivity extends Activity {
             // which becomes a 404.
             if (r == null || num < 1 || num > r.getPageCount()) return null;
             Bitmap bmp = null;
+            PdfRenderer.Page p = null;
             try {
-                PdfRenderer.Page p = r.openPage(num - 1);
+                p = r.openPage(num - 1);
                 // Height follows the page ratio. Width 1080 on a 612x792 page gives 1080 * 792 /
                 // 612 = 1397.6, rounded to 1398. Math.max guards a zero width and a zero height.
                 int hauteur = Math.max(1, Math.round(largeur
@@ -354,7 +358,7 @@ public class MainActivity extends Activity {
                 // painted on white first.
                 bmp.eraseColor(0xFFFFFFFF);
                 p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                p.close();
+                p.close(); p = null;
                 java.io.ByteArrayOutputStream s = new java.io.ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 85, s);
                 return s.toByteArray();
@@ -363,6 +367,8 @@ public class MainActivity extends Activity {
             } catch (OutOfMemoryError erreur) {
                 return null;   // seule la page echoue
             } finally {
+                // A page left open by a failure is closed, or no other page could be opened.
+                if (p != null) p.close();
                 if (bmp != null) bmp.recycle();
             }
         }
@@ -748,9 +754,9 @@ public class MainActivity extends Activity {
                         long taille = chiffre ? SonaCoffre.tailleClaire(f) : f.length();
                         InputStream fluxPiece;
                         try {
-                            fluxPiece = chiffre
-                                ? SonaCoffre.fluxDechiffrement(new FileInputStream(f))
-                                : new FileInputStream(f);
+                            // The stream itself tells whether it is encrypted, so a piece that its
+                            // migration renames in the meantime is still served in clear.
+                            fluxPiece = SonaCoffre.fluxDechiffrement(new FileInputStream(f));
                         } catch (IOException e) {
                             return new WebResourceResponse("text/plain", "utf-8", 500,
                                 "Illisible", h, new ByteArrayInputStream(new byte[0]));

@@ -332,14 +332,14 @@ class SonaBiometrie {
         try {
             File tmp = new File(f.getPath() + ".part");
             java.io.FileOutputStream os = new java.io.FileOutputStream(tmp);
-            for (byte[] m : morceaux) os.write(m);
-            os.close();
+            try { for (byte[] m : morceaux) os.write(m); } finally { os.close(); }
             // Writing to ".part" and then renaming means a failed write leaves the previous file
             // in place.
             if (tmp.renameTo(f)) return true;
             tmp.delete();
             return false;
         } catch (Exception e) {
+            new File(f.getPath() + ".part").delete();
             return false;
         }
     }

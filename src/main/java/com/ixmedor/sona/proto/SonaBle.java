@@ -634,6 +634,7 @@ public final class SonaBle {
         @Override public void run() {
             annulerGarde();
             arreterRecherche();
+            fermerGatt();
             source = "demo";
             connecte = true;
             reconnexions = 0;
@@ -701,6 +702,8 @@ public final class SonaBle {
     /** Échec d'une tentative : on réessaie, puis on abandonne après la dernière. */
     private void echecConnexion(String motif) {
         journal("connexion : " + motif);
+        // The watchdog of the failed step goes too, so no step runs on the closed link.
+        annulerGarde();
         fermerGatt();
         if (tentative < TENTATIVES_CONNEXION) {
             // Attempts 1 and 2 are followed by waits of 800 and 1600 ms. After attempt 3 the
@@ -888,11 +891,13 @@ public final class SonaBle {
             // Reset before the command goes out, so no samples or partial blocks from an earlier
             // acquisition mix with the new one. derniereTrame = 0 is also what lets the first new
             // frame be recognised.
-            echantillonsCumules = 0;
-            derniereTrame = 0;
-            blocsEnCours.clear();
-            blocsRemplis.clear();
-            for (int d = 0; d < 12; d++) colonnes[d].setLength(0);
+            synchronized (SonaBle.this) {
+                echantillonsCumules = 0;
+                derniereTrame = 0;
+                blocsEnCours.clear();
+                blocsRemplis.clear();
+                for (int d = 0; d < 12; d++) colonnes[d].setLength(0);
+            }
             if ("ble".equals(source)) {
                 // "DEMARRER <mode> <freq>" — les premières trames confirment
                 // le démarrage ; sans elles, la commande est renvoyée une fois.
@@ -995,7 +1000,7 @@ public final class SonaBle {
 
     /* Les trames BEAN-8 sont regroupées par numéro de bloc ; un bloc est émis
      * dès qu'il est exploitable. */
-    private void traiterNotification(byte[] v) {
+    private synchronized void traiterNotification(byte[] v) {
         if (v == null || !acquisition) return;
         // This test runs before derniereTrame is set below, so only the first notification of an
         // acquisition posts it. That post cancels the first-frame watchdog and starts

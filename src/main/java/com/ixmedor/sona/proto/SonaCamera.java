@@ -94,6 +94,7 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
 
     @JavascriptInterface
     public String demarrer(final String orientation) {
+        final boolean avant = arriere;
         // Any value other than "user", including null, selects the back camera.
         arriere = !"user".equals(orientation);   // par défaut → arrière
         // JavascriptInterface methods run on a WebView background thread, so all camera and view
@@ -104,6 +105,9 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
             // fond transparent : le flux caméra (derrière) devient visible
             vue.setBackgroundColor(Color.TRANSPARENT);
             surface.setVisibility(View.VISIBLE);
+            // A camera open on the other side is closed, so the one asked for opens below; while
+            // recording it stays, and so does its side.
+            if (cam != null && arriere != avant) { if (enregistre) arriere = avant; else fermer(); }
             // If a camera is already open, this is a return from a paused preview, so it is not
             // opened again.
             if (cam != null) {
@@ -189,11 +193,10 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
 
     @JavascriptInterface
     public String retourner() {
-        arriere = !arriere;
         act.runOnUiThread(new Runnable() { public void run() {
-            // The flag above has already flipped, so while recording the next open uses the other
-            // side.
+            // While recording the camera stays as it is, and so does its side.
             if (enregistre) return;
+            arriere = !arriere;
             fermer();
             if (surfacePrete && active) ouvrir();
         }});

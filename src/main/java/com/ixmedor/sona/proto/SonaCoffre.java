@@ -332,9 +332,12 @@ public final class SonaCoffre {
         try {
             File f = fichierDe(cle);
             File tmp = new File(f.getPath() + ".part");    // écriture+renameTo : pas de torn write
-            OutputStream o = fluxChiffrement(new FileOutputStream(tmp));
-            o.write((valeur == null ? "" : valeur).getBytes("UTF-8"));
-            o.close();
+            FileOutputStream brut = new FileOutputStream(tmp);
+            try {
+                OutputStream o = fluxChiffrement(brut);
+                o.write((valeur == null ? "" : valeur).getBytes("UTF-8"));
+                o.close();
+            } catch (Exception e) { brut.close(); tmp.delete(); throw e; }
             // If the rename fails, the temporary file is removed and the old file is left in
             // place.
             if (!tmp.renameTo(f)) { tmp.delete(); return false; }
@@ -410,7 +413,8 @@ public final class SonaCoffre {
             return bas.toByteArray();
         } catch (Exception e) {
             Log.w(TAG, "chiffrer : " + e);
-            return clair;
+            // Same rule as without a key: nothing in clear in software mode.
+            return materielAbsent ? null : clair;
         }
     }
 
@@ -440,7 +444,8 @@ public final class SonaCoffre {
             // NO_WRAP keeps the output on a single line after the KCH1: prefix.
             return MAGIQUE_TEXTE + Base64.encodeToString(chiffrer(s.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception e) {
-            return s;
+            // A failed or refused encryption (chiffrer gives null) stores nothing in software mode.
+            return materielAbsent ? null : s;
         }
     }
 

@@ -295,8 +295,7 @@ public class SonaGoogle {
         if (is == null) return "";
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] t = new byte[4096]; int n;
-        while ((n = is.read(t)) > 0) bo.write(t, 0, n);
-        is.close();
+        try { while ((n = is.read(t)) > 0) bo.write(t, 0, n); } finally { is.close(); }
         return bo.toString("UTF-8");
     }
     private static String aleatoire(int n) {

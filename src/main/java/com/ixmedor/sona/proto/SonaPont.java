@@ -232,7 +232,9 @@ public final class SonaPont {
         activite.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
-                    activite.getWindow().addFlags(
+                    if (actif) activite.getWindow().addFlags(
+                            android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                    else activite.getWindow().clearFlags(
                             android.view.WindowManager.LayoutParams.FLAG_SECURE);
                 } catch (Exception ignore) { }
             }
@@ -358,8 +360,7 @@ public final class SonaPont {
             if (!dossier.exists() && !dossier.mkdirs()) return "dossier non cree";
             File destination = new File(dossier, nom);
             FileOutputStream sortie = new FileOutputStream(destination);
-            sortie.write(octets);
-            sortie.close();
+            try { sortie.write(octets); } finally { sortie.close(); }
             return "ok-prive:" + destination.getAbsolutePath();
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
@@ -414,8 +415,7 @@ public final class SonaPont {
             File fichier = new File(dossier, "piece-" + System.currentTimeMillis() + "-" + nom);
             byte[] octets = Base64.decode(base64 == null ? "" : base64, Base64.DEFAULT);
             FileOutputStream sortie = new FileOutputStream(fichier);
-            sortie.write(octets);
-            sortie.close();
+            try { sortie.write(octets); } finally { sortie.close(); }
             final Uri cible = Uri.parse("content://com.ixmedor.sona.proto.fichiers/captures/"
                     + fichier.getName());
             final String type = mime == null || mime.isEmpty()
@@ -473,13 +473,12 @@ public final class SonaPont {
                             activite.avertir("Le serveur n'a pas fourni le fichier");
                             return;
                         }
-                        InputStream entree = conn.getInputStream();
-                        FileOutputStream sortie = new FileOutputStream(destination);
-                        byte[] buffer = new byte[16384];
-                        int lu;
-                        while ((lu = entree.read(buffer)) > 0) sortie.write(buffer, 0, lu);
-                        sortie.close();
-                        entree.close();
+                        try (InputStream entree = conn.getInputStream();
+                             FileOutputStream sortie = new FileOutputStream(destination)) {
+                            byte[] buffer = new byte[16384];
+                            int lu;
+                            while ((lu = entree.read(buffer)) > 0) sortie.write(buffer, 0, lu);
+                        }
                         final Uri flux = Uri.parse("content://com.ixmedor.sona.proto.fichiers/captures/"
                                 + destination.getName());
                         activite.runOnUiThread(new Runnable() {
@@ -546,9 +545,8 @@ public final class SonaPont {
                     File destination = new File(dossier, "copie-" + System.currentTimeMillis() + "-" + nom);
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(15000); conn.setReadTimeout(30000);
-                    InputStream entree = conn.getInputStream(); FileOutputStream sortie = new FileOutputStream(destination);
-                    byte[] buffer = new byte[16384]; int lu; while ((lu = entree.read(buffer)) > 0) sortie.write(buffer, 0, lu);
-                    sortie.close(); entree.close();
+                    try (InputStream entree = conn.getInputStream(); FileOutputStream sortie = new FileOutputStream(destination)) {
+                    byte[] buffer = new byte[16384]; int lu; while ((lu = entree.read(buffer)) > 0) sortie.write(buffer, 0, lu); }
                     final Uri flux = Uri.parse("content://com.ixmedor.sona.proto.fichiers/captures/" + destination.getName());
                     activite.runOnUiThread(new Runnable() { @Override public void run() {
                         try {
@@ -557,7 +555,7 @@ public final class SonaPont {
                             Toast.makeText(activite, "Copié", Toast.LENGTH_SHORT).show();
                         } catch (Exception ignore) { }
                     }});
-                } catch (Exception ignore) { } }}).start();
+                } catch (Exception e) { activite.avertir("Fichier non copie"); } }}).start();
             return "ok";
         } catch (Exception e) { return String.valueOf(e.getMessage()); }
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import com.ixmedor.sona.proto.stubs.BoitierSona;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 29 et 30 : le boîtier SONA en Bluetooth LE, et les règles du flux et des reprises. */
@@ -157,6 +163,26 @@ public class BleBoitierTest {
         assertNotNull(h.script("tentative 3\\/3", 0));
         horloge(10_000);
         assertNotNull(h.script("connexion impossible après 3 tentatives", 0));
+    }
+
+    @Test public void lienPerduPendantLaFicheALaDerniereTentative() {
+        // Un appareil dont la fiche ne répond pas encore (valeur absente), à la 3e tentative.
+        BluetoothGatt g = ShadowBluetoothGatt.newInstance(adaptateur.getRemoteDevice(BoitierSona.ADRESSE));
+        BluetoothGattCallback rappel = ReflectionHelpers.getField(ble, "rappelGatt");
+        ShadowBluetoothGatt sg = Shadow.extract(g);
+        sg.setGattCallback(rappel);
+        BluetoothGattService service = new BluetoothGattService(SonaBle.UUID_SERVICE, 0);
+        for (UUID u : new UUID[]{SonaBle.UUID_STREAM, SonaBle.UUID_CMD, SonaBle.UUID_INFO})
+            service.addCharacteristic(new BluetoothGattCharacteristic(u, BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        sg.addDiscoverableService(service);
+        ReflectionHelpers.setField(ble, "tentative", 3);
+        ReflectionHelpers.setField(ble, "gatt", g);
+        g.discoverServices();
+        assertNotNull(phase("fiche", 500));
+        rappel.onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertNotNull(h.script("connexion impossible après 3 tentatives", 500));
+        horloge(3000);
+        assertNull(phase("abonnement", 0));
     }
 
     /** Une acquisition BLE en cours, sans boîtier : les trames viennent du test. */

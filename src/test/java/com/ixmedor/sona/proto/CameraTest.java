@@ -121,6 +121,15 @@ public class CameraTest {
         cam.pointer(0.25f, 0.75f);
         h.attendre(0);
         assertEquals(new Rect(380, -620, 620, -380), camera().getParameters().getFocusAreas().get(0).rect);
+        // Pendant un film, la caméra ne change pas de côté, ni le miroir de la mise au point.
+        cam.filmer(5);
+        h.attendre(0);
+        cam.retourner();
+        cam.stopFilm();
+        h.attendre(0);
+        cam.pointer(0.25f, 0.75f);
+        h.attendre(0);
+        assertEquals(new Rect(380, -620, 620, -380), camera().getParameters().getFocusAreas().get(0).rect);
 
         FrameLayout cadre = (FrameLayout) h.vue().getParent();
         for (String mauvaise : new String[]{"#3366", "zzzzzz", null}) {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,9 @@ public class FichiersTest {
             assertEquals("note.txt", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(7, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
+        // « wa » ajoute à la fin : le contenu reste.
+        try (OutputStream o = cr.openOutputStream(u, "wa")) { o.write('!'); }
+        assertEquals(8, new File(d, "note.txt").length());
         assertEquals(1, cr.delete(u, null, null));
         assertEquals(0, cr.delete(u, null, null));
         assertFalse(new File(d, "note.txt").exists());

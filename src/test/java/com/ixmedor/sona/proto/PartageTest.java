@@ -183,6 +183,9 @@ public class PartageTest {
         pont.masquerApercu(true);
         assertTrue((h.activite.getWindow().getAttributes().flags
             & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        pont.masquerApercu(false);
+        assertEquals(0, h.activite.getWindow().getAttributes().flags
+            & WindowManager.LayoutParams.FLAG_SECURE);
         pont.modeClavier("resize");
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
             h.activite.getWindow().getAttributes().softInputMode
