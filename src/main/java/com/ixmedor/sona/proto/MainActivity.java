@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
@@ -356,7 +357,7 @@ public class MainActivity extends Activity {
                 bmp = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888);
                 // A new ARGB bitmap is transparent black and JPEG drops alpha, so the page is
                 // painted on white first.
-                bmp.eraseColor(0xFFFFFFFF);
+                bmp.eraseColor(Color.WHITE);
                 p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 p.close(); p = null;
                 java.io.ByteArrayOutputStream s = new java.io.ByteArrayOutputStream();
@@ -456,9 +457,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 45 and 46 belong to SonaGoogle and are checked first, so they never reach the
-        // chooser handling.
-        if ((requestCode == 45 || requestCode == 46) && google != null) {
+        // REQ_COMPTE and REQ_AUTORISATION belong to SonaGoogle and are checked first, so they
+        // never reach the chooser handling.
+        if ((requestCode == SonaGoogle.REQ_COMPTE || requestCode == SonaGoogle.REQ_AUTORISATION)
+                && google != null) {
             google.resultat(requestCode, resultCode, data);
             return;
         }
@@ -946,7 +948,7 @@ public class MainActivity extends Activity {
         vue.setOverScrollMode(View.OVER_SCROLL_NEVER);   // pas de halo sur le bord
         vue.setBackgroundColor(0xFF0B0B10);
         FrameLayout cadre = new FrameLayout(this);
-        cadre.setBackgroundColor(0xFF000000);
+        cadre.setBackgroundColor(Color.BLACK);
         camera = new SonaCamera(this, vue, cadre, 0xFF0B0B10);
         cadre.addView(vue, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

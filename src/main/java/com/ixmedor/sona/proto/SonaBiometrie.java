@@ -601,7 +601,8 @@ class SonaBiometrie {
                     // The smallest possible blob is 34 bytes: 6 bytes of header, 12 of IV and 16
                     // of GCM tag. The four byte checks match MAGIQUE_VERROU, "KVR1".
                     if (blob.length < 6 + 12 + 16
-                            || blob[0] != 75 || blob[1] != 86 || blob[2] != 82 || blob[3] != 49) {
+                            || blob[0] != MAGIQUE_VERROU[0] || blob[1] != MAGIQUE_VERROU[1]
+                            || blob[2] != MAGIQUE_VERROU[2] || blob[3] != MAGIQUE_VERROU[3]) {
                         rendreVerrou("erreur", null);
                         return;
                     }

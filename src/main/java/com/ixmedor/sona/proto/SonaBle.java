@@ -1013,14 +1013,14 @@ public final class SonaBle {
                 main.postDelayed(surveillanceFlux, 500); } });
         derniereTrame = System.currentTimeMillis();
         // Une notification porte une ou plusieurs trames de 40 octets.
-        for (int o = 0; o + 40 <= v.length; o += 40) {
+        for (int o = 0; o + Bean8.LONGUEUR <= v.length; o += Bean8.LONGUEUR) {
             Bean8.Trame t = Bean8.decoder(v, o);
             if (t == null || t.role < 0 || t.role > 9) continue;
             // Bit 0x40 of qFlags set means the electrode is absent; cleared means it is connected.
-            connectees[t.role] = (t.qFlags & 0x40) == 0;   // absente = bit armé
+            connectees[t.role] = (t.qFlags & Bean8.Q_LEAD_OFF) == 0;   // absente = bit armé
             // 0xFFFF carries no impedance reading, so the previous value for that electrode is
             // kept.
-            if (t.zContact != 0xFFFF) impedances[t.role] = t.zContact;
+            if (t.zContact != Bean8.Z_NON_MESUREE) impedances[t.role] = t.zContact;
             qlvl[t.role] = t.qlvl();
             fsHz = t.fsHz;
             double[][] bloc = blocsEnCours.get(t.blockSeq);

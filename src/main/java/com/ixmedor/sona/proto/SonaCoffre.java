@@ -122,7 +122,7 @@ public final class SonaCoffre {
                 // Lecture : [iv 12o][k chiffré][tag 16o], enveloppée par la clé du Coffre.
                 byte[] blob = lireTout(new FileInputStream(f));
                 // The minimum is 12 IV bytes, 32 key bytes and a 16-byte tag, 60 bytes in all.
-                if (blob.length < 12 + 16 + 32) throw new IOException("cle de donnees illisible");
+                if (blob.length < 12 + TAILLE_ETIQUETTE + 32) throw new IOException("cle de donnees illisible");
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 // The IV is read from the first 12 bytes. The remainder is ciphertext followed by
                 // the tag.
@@ -214,7 +214,7 @@ public final class SonaCoffre {
                 if (fCle.exists()) {
                     // Lecture : [iv 12o][k chiffré][tag 16o], enveloppée par la clé dérivée.
                     byte[] blob = lireTout(new FileInputStream(fCle));
-                    if (blob.length < 12 + 16 + 32) throw new IOException("cle logicielle illisible");
+                    if (blob.length < 12 + TAILLE_ETIQUETTE + 32) throw new IOException("cle logicielle illisible");
                     // A wrong password fails the tag check here and lands in the catch.
                     c.init(Cipher.DECRYPT_MODE, cleMdp, new GCMParameterSpec(128, blob, 0, 12));
                     byte[] kb = c.doFinal(blob, 12, blob.length - 12);
@@ -485,8 +485,8 @@ public final class SonaCoffre {
         // Every block on disk takes 5 header bytes, the ciphertext and a 16-byte tag, so a full
         // block is 524309 bytes. For one full block plus a final block holding 100 bytes, the file
         // is 12 + 524309 + 121 bytes, and this returns 524288 + 100 = 524388.
-        long gros = reste / (5 + TAILLE_BLOC + 16);
-        long queue = reste % (5 + TAILLE_BLOC + 16);
+        long gros = reste / (5 + TAILLE_BLOC + TAILLE_ETIQUETTE);
+        long queue = reste % (5 + TAILLE_BLOC + TAILLE_ETIQUETTE);
         // A final empty block leaves a 21-byte tail and adds 0. A tail shorter than 21 bytes is
         // clamped to 0 rather than going negative.
         return gros * TAILLE_BLOC + Math.max(0, queue - 5 - TAILLE_ETIQUETTE);

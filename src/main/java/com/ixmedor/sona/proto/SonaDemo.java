@@ -70,7 +70,7 @@ final class SonaDemo {
                             // Scales by 1e6 / 100, that is by 1e4. An R peak of 1.35 at amp 1.0
                             // becomes about 13500.
                             trame.echantillons[echantillon] =
-                                (int)Math.round(pqrst(tt, ampl[v], anomalie) * 1e6 / 100);
+                                (int)Math.round(pqrst(tt, ampl[v], anomalie) * 1e6 / Bean8.NANOVOLT_PAR_LSB);
                         }
                         // The encode/decode round trip makes the emitted values match what the
                         // codec returns. If decoding fails, a block of bloc zeros is emitted

@@ -392,7 +392,7 @@ public final class SonaPont {
             capture.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxSecondes > 0 ? maxSecondes : 60);
             capture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
             capture.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 24L * 1024L * 1024L);
-            activite.startActivityForResult(capture, 47);
+            activite.startActivityForResult(capture, MainActivity.REQ_VIDEO);
             return "ok";
         } catch (Exception e) {
             activite.rendreVideo(null, String.valueOf(e.getMessage()));
