@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     /* Permissions BLE requises selon la version d'Android (API 31 = Android 12). */
     static String[] permissionsRequises() {
         // API 31 and above need SCAN and CONNECT; older versions need fine location.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return new String[]{ Manifest.permission.BLUETOOTH_SCAN,
                                  Manifest.permission.BLUETOOTH_CONNECT };
         return new String[]{ Manifest.permission.ACCESS_FINE_LOCATION };
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
         // The flag is reset on every capture so the delayed deletion only touches MediaStore
         // entries.
         captureMediaStore = false;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 android.content.ContentValues v = new android.content.ContentValues();
                 v.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
         };
         // Since API 33 a receiver registered at run time must state whether it is exported. The
         // completion broadcast comes from the system download manager.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(finTelechargement,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(finTelechargement,
             new android.content.IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
             Context.RECEIVER_EXPORTED);
         else registerReceiver(finTelechargement,
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
              * l'activite recreee. */
             @Override public boolean onRenderProcessGone(WebView v, android.webkit.RenderProcessGoneDetail d) {
                 // didCrash exists only from API 26.
-                android.util.Log.w("SONA", "moteur de rendu perdu (" + ((d != null && Build.VERSION.SDK_INT >= 26 && d.didCrash()) ? "plantage" : "tue par le systeme") + ") : relance");
+                android.util.Log.w("SONA", "moteur de rendu perdu (" + ((d != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && d.didCrash()) ? "plantage" : "tue par le systeme") + ") : relance");
                 try { if (v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v); v.destroy(); } catch (Exception ignore) {}
                 // vue is cleared so later calls skip the destroyed view. Returning true tells the
                 // WebView the loss is handled, and recreate builds a new one.
@@ -967,7 +967,7 @@ public class MainActivity extends Activity {
      * le contenu ne passe pas dessous (Android 11+). */
     private void garderLesBarresDuSysteme(final View racine, final WebView cible) {
         // The Insets API exists from API 30; earlier versions get no padding.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         final View.OnApplyWindowInsetsListener insets = new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets w) {
                 Insets i = w.getInsets(WindowInsets.Type.systemBars()

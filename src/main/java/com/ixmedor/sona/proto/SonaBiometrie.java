@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -95,20 +96,20 @@ class SonaBiometrie {
         try {
             // canAuthenticate(int) exists from API 30 and the no-argument form on API 29. API 28
             // falls back to FingerprintManager, and below 28 there is no system prompt.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 BiometricManager bm = act.getSystemService(BiometricManager.class);
                 int code = bm != null ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         : BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                 etat = traduire(code);
                 raison = "canAuthenticate=" + code;
-            } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm = act.getSystemService(BiometricManager.class);
                 int code = bm != null ? bm.canAuthenticate() : BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                 etat = traduire(code);
                 raison = "canAuthenticate=" + code;
-            } else if (android.os.Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 etat = "ancien";
-                raison = "Android " + android.os.Build.VERSION.RELEASE + " : l'invite biometrique du systeme demande Android 9";
+                raison = "Android " + Build.VERSION.RELEASE + " : l'invite biometrique du systeme demande Android 9";
             } else {
                 @SuppressWarnings("deprecation")
                 android.hardware.fingerprint.FingerprintManager fm =
@@ -130,7 +131,7 @@ class SonaBiometrie {
         try {
             o.put("etat", etat);
             o.put("raison", raison);
-            o.put("api", android.os.Build.VERSION.SDK_INT);
+            o.put("api", Build.VERSION.SDK_INT);
         } catch (Exception ignore) { }
         return o.toString();
     }
@@ -188,7 +189,7 @@ class SonaBiometrie {
     public String genererCle() {
         JSONObject o = new JSONObject();
         try {
-            if (android.os.Build.VERSION.SDK_INT < 28) throw new Exception("Android 9 requis");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) throw new Exception("Android 9 requis");
             // Any previous key is removed first, so the public key returned here replaces the one
             // registered before.
             supprimerCle();
@@ -201,7 +202,7 @@ class SonaBiometrie {
                     .setUserAuthenticationRequired(true)
                     // Une nouvelle empreinte invalide la cle.
                     .setInvalidatedByBiometricEnrollment(true);
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // A timeout of 0 means each signature needs a fresh strong biometric
                 // authentication.
                 spec.setUserAuthenticationParameters(0,
@@ -213,8 +214,8 @@ class SonaBiometrie {
             kpg.initialize(spec.build());
             kpg.generateKeyPair();
             o.put("cle_publique", clePublique());
-            o.put("appareil", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()
-                    + " · Android " + android.os.Build.VERSION.RELEASE);
+            o.put("appareil", (Build.MANUFACTURER + " " + Build.MODEL).trim()
+                    + " · Android " + Build.VERSION.RELEASE);
         } catch (Exception e) {
             try { o.put("erreur", String.valueOf(e.getMessage() != null ? e.getMessage() : e)); } catch (Exception ignore) { }
         }
@@ -237,7 +238,7 @@ class SonaBiometrie {
     public void signer(final String defi, final String titre, final String sousTitre) {
         // The flag is reset so that this call delivers exactly one result through rendre.
         synchronized (this) { rendu = false; }
-        if (android.os.Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             rendre("echec", "Android 9 requis");
             return;
         }
@@ -273,7 +274,7 @@ class SonaBiometrie {
                                     rendre("annule", "annule");
                                 }
                             });
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                         builder.setConfirmationRequired(false);
                     }
@@ -382,7 +383,7 @@ class SonaBiometrie {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
                 .setUserAuthenticationRequired(true)
                 .setInvalidatedByBiometricEnrollment(true);
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A timeout of 0 with BIOMETRIC_STRONG means every decryption needs its own biometric
             // authentication.
             spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
@@ -442,7 +443,7 @@ class SonaBiometrie {
             // Enveloppe biometrique : le secret est chiffre en AES-256-GCM,
             // la cle AES en RSA-OAEP par la cle du Keystore.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 28
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && "ok".equals(new JSONObject(disponible()).optString("etat", "absent"))) {
                     PublicKey pub = creerCleVerrou();
                     byte[] aes = new byte[32];
@@ -589,7 +590,7 @@ class SonaBiometrie {
     @JavascriptInterface
     public void deverrouiller(String titre, String sousTitre) {
         synchronized (this) { renduVerrou = false; }
-        if (android.os.Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             rendreVerrou("indisponible", null);
             return;
         }
@@ -638,7 +639,7 @@ class SonaBiometrie {
                                     rendreVerrou("annule", null);
                                 }
                             });
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                         builder.setConfirmationRequired(false);
                     }

@@ -481,7 +481,7 @@ public final class SonaBle {
         }
         // SDK 30 is Android 11. Up to that level, location services must be on for scan results to
         // arrive.
-        if (Build.VERSION.SDK_INT <= 30 && !localisationActive()) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !localisationActive()) {
             phase("localisation_desactivee", "Android ≤ 11 exige la localisation pour la recherche BLE");
             versPage("SONABLEcb('appareils',[])"); return;
         }

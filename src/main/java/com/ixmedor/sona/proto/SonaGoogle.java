@@ -65,7 +65,8 @@ public class SonaGoogle {
         this.clientId = clientId;
         // The Google sheet is used only on API 34 or later and only when a Web client id is given.
         // Otherwise the system account picker is used.
-        if (Build.VERSION.SDK_INT >= 34 && cidWeb != null && cidWeb.length() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && cidWeb != null && cidWeb.length() > 0) {
             // 16 random bytes give a 22-character base64url nonce.
             final String nonce = aleatoire(16);
             activite.runOnUiThread(new Runnable() { public void run() {
@@ -82,7 +83,7 @@ public class SonaGoogle {
             voie("feuille Google (gestionnaire d'identifiants)", "");
             return "ok";
         }
-        String raison = Build.VERSION.SDK_INT < 34
+        String raison = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? "Android " + Build.VERSION.SDK_INT + " (feuille Google : Android 14+)"
             : "identifiant client Web absent";
         voie("selecteur systeme", raison);
