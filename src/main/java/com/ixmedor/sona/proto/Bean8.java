@@ -71,7 +71,7 @@ public final class Bean8 {
     public static int crc8(byte[] data, int offset, int length) {
         int crc = 0;
         for (int i = offset; i < offset + length; i++) {
-            crc ^= (int) (data[i] & 0xFF);
+            crc ^= data[i] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
                 // The shift is masked back to 8 bits on every step, so crc always stays in 0..255
                 // and fits the byte at [39].

@@ -529,11 +529,10 @@ public final class SonaBle {
                 final BluetoothDevice d = r.getDevice();
                 if (d == null) return;
                 ScanRecord rec = r.getScanRecord();
-                final String nomAnnonce = rec == null ? null : rec.getDeviceName();
                 final List<ParcelUuid> svc = rec == null ? null : rec.getServiceUuids();
                 // Le service annoncé ne suffit pas : un nom contenant « SONA »
                 // marque aussi l'appareil.
-                String nomPourSona = nomAnnonce;
+                String nomPourSona = rec == null ? null : rec.getDeviceName();
                 // getName can throw SecurityException without the Bluetooth connect permission.
                 // The name then stays null and only the advertised service can mark the device.
                 if (nomPourSona == null) {

@@ -516,7 +516,7 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
         // This takes the larger of the two ratios, so the stream covers the whole box and the
         // overflow is cropped. For example, a 720x1280 stream in a 1080x1080 box gives max(1.5,
         // 0.84375) = 1.5.
-        float ech = Math.max((float) vw / flux_w, (float) vh / flux_h);
+        float ech = Math.max(vw / flux_w, vh / flux_h);
         Matrix m = new Matrix();
         // 1. ramène le flux à son ratio dans le cadre
         // 2. agrandit juste assez pour qu'il ne laisse aucun vide
@@ -578,8 +578,7 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
                 prof = CamcorderProfile.get(camId, CamcorderProfile.QUALITY_LOW);
             if (avecSon) {
                 // profil complet, avec le son.
-                int bitrateVideo = Math.min(prof.videoBitRate, 2500000);
-                prof.videoBitRate = bitrateVideo;
+                prof.videoBitRate = Math.min(prof.videoBitRate, 2500000);
                 rec.setProfile(prof);
             } else {
                 // vidéo seule : réglage manuel, sans piste audio.
@@ -752,7 +751,7 @@ public class SonaCamera implements TextureView.SurfaceTextureListener {
             long v = Long.parseLong(h, 16);
             // The alpha byte is always 0xFF, so a valid colour never comes out as 0. For example,
             // "#336699" becomes 0xFF336699.
-            return (int) 0xFF000000 | (int) v;   // opaque
+            return 0xFF000000 | (int) v;   // opaque
         } catch (Exception e) { return 0; }
     }
 

@@ -160,7 +160,7 @@ public class SonaGoogle {
                             return;
                         }
                         // jeton absent : besoin d'une autorisation explicite
-                        Intent besoin = b == null ? null : (Intent) b.getParcelable(AccountManager.KEY_INTENT);
+                        Intent besoin = b == null ? null : b.getParcelable(AccountManager.KEY_INTENT);
                         if (besoin != null) {
                             activite.startActivityForResult(besoin, REQ_AUTORISATION);
                         } else {

@@ -54,32 +54,29 @@ public final class SonaPont {
      */
     @JavascriptInterface
     public String telechargerPiece(String idPiece, String url, String mime) {
-        final String id = idPiece;
-        final String source = url;
-        final String type = mime;
-        final File destination = activite.fichierPiece(id);
+        final File destination = activite.fichierPiece(idPiece);
         if (destination == null) return "identifiant refuse";
-        if (source == null || !(source.startsWith("https://") || source.startsWith("http://"))) {
+        if (url == null || !(url.startsWith("https://") || url.startsWith("http://"))) {
             return "adresse refusee";
         }
         if (destination.exists() && destination.length() > 0) {
-            activite.direPieceLocale(id, true, SonaCoffre.tailleClaire(destination), "deja");
+            activite.direPieceLocale(idPiece, true, SonaCoffre.tailleClaire(destination), "deja");
             return "deja";
         }
         activite.enFond(new Runnable() {
             @Override public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(source).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(60000);
                     if (conn.getResponseCode() != 200) {
-                        activite.direPieceLocale(id, false, 0, "serveur " + conn.getResponseCode());
+                        activite.direPieceLocale(idPiece, false, 0, "serveur " + conn.getResponseCode());
                         return;
                     }
-                    long taille = activite.ecrirePiece(destination, id, conn.getInputStream(), type);
-                    activite.direPieceLocale(id, true, taille, "");
+                    long taille = activite.ecrirePiece(destination, idPiece, conn.getInputStream(), mime);
+                    activite.direPieceLocale(idPiece, true, taille, "");
                 } catch (Exception e) {
-                    activite.direPieceLocale(id, false, 0, String.valueOf(e.getMessage()));
+                    activite.direPieceLocale(idPiece, false, 0, String.valueOf(e.getMessage()));
                 }
             }
         });
@@ -92,20 +89,17 @@ public final class SonaPont {
      */
     @JavascriptInterface
     public String garderPiece(String idPiece, String base64, String mime) {
-        final String id = idPiece;
-        final String contenu = base64;
-        final String type = mime;
-        final File destination = activite.fichierPiece(id);
+        final File destination = activite.fichierPiece(idPiece);
         if (destination == null) return "identifiant refuse";
         activite.enFond(new Runnable() {
             @Override public void run() {
                 try {
-                    byte[] octets = Base64.decode(contenu == null ? "" : contenu, Base64.DEFAULT);
-                    long taille = activite.ecrirePiece(destination, id,
-                            new ByteArrayInputStream(octets), type);
-                    activite.direPieceLocale(id, true, taille, "");
+                    byte[] octets = Base64.decode(base64 == null ? "" : base64, Base64.DEFAULT);
+                    long taille = activite.ecrirePiece(destination, idPiece,
+                            new ByteArrayInputStream(octets), mime);
+                    activite.direPieceLocale(idPiece, true, taille, "");
                 } catch (Exception e) {
-                    activite.direPieceLocale(id, false, 0, String.valueOf(e.getMessage()));
+                    activite.direPieceLocale(idPiece, false, 0, String.valueOf(e.getMessage()));
                 }
             }
         });
