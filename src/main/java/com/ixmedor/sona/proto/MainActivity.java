@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     private static final int REQ_FICHIER = 43;
-    static final int REQ_VIDEO = 47;   // video choisie depuis le telephone (KYC-05)
+    static final int REQ_VIDEO = 47;   // video choisie depuis le telephone
     private WebView vue;
     ValueCallback<Uri[]> choixFichier;
     private Uri uriCapture;     // destination de la photo prise par l'appareil
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
                 bmp.eraseColor(Color.WHITE);
                 p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 p.close(); p = null;
-                java.io.ByteArrayOutputStream s = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream s = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 85, s);
                 return s.toByteArray();
             } catch (Exception e) {
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (requestCode == REQ_VIDEO) {
-            /* KYC-05 : video choisie sur le telephone, lue en arriere-plan. */
+            /* Video choisie sur le telephone, lue en arriere-plan. */
             final Uri u = (data != null) ? data.getData() : null;
             if (resultCode != RESULT_OK || u == null) {
                 // A cancel passes an empty error, so nothing is logged. Any other failure is
@@ -640,7 +640,7 @@ public class MainActivity extends Activity {
 
         /* Telechargements : la fin d'un telechargement connu est transmise a sona.html. */
         finTelechargement = new BroadcastReceiver() {
-            public void onReceive(Context ctx, android.content.Intent it) {
+            public void onReceive(Context ctx, Intent it) {
                 try {
                     long id = it.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     /* Ignore un telechargement non lance par l'application. */
@@ -707,8 +707,8 @@ public class MainActivity extends Activity {
                         || url.startsWith("https://sona.local/")
                         || url.equals("about:blank")) return false;   // notre interface
                 if (url.startsWith("https://") || url.startsWith("http://")) {
-                    try { startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                            android.net.Uri.parse(url))); } catch (Exception ignore) {}
+                    try { startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(url))); } catch (Exception ignore) {}
                 }
                 return true;
             }
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(x)) son = true;
                 }
                 if (!media && !son) { r.deny(); return; }   // ni camera ni micro -> refus
-                java.util.ArrayList<String> man = new java.util.ArrayList<String>();
+                ArrayList<String> man = new ArrayList<String>();
                 if (media && checkSelfPermission(Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)
                     man.add(Manifest.permission.CAMERA);
@@ -995,7 +995,7 @@ public class MainActivity extends Activity {
         }});
     }
 
-    /* KYC-05 : signale a sona.html une video stockee comme piece locale,
+    /* Signale a sona.html une video stockee comme piece locale,
      * sans faire passer son contenu par le pont JS. */
     private void rendreVideoLocale(final String nom, final long taille,
                                    final String url) {
@@ -1010,7 +1010,7 @@ public class MainActivity extends Activity {
      * Elle est gardee comme piece locale, sinon transmise en Base64. */
     private void lireVideo(final Uri u) {
         new Thread(new Runnable() { public void run() {
-            java.io.InputStream in = null;
+            InputStream in = null;
             try {
                 in = getContentResolver().openInputStream(u);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();

@@ -626,7 +626,7 @@ class SonaBiometrie {
                         } catch (java.security.InvalidAlgorithmParameterException pas) {
                             rsa.init(Cipher.DECRYPT_MODE, cle);
                         }
-                    } catch (android.security.keystore.KeyPermanentlyInvalidatedException iv) {
+                    } catch (android.security.keystore.KeyPermanentlyInvalidatedException kpie) {
                         rendreVerrou("cle_invalidee", null);
                         return;
                     }
@@ -679,7 +679,7 @@ class SonaBiometrie {
                     };
                     prompt.authenticate(new BiometricPrompt.CryptoObject(rsa),
                             new CancellationSignal(), exec, cb);
-                } catch (android.security.keystore.KeyPermanentlyInvalidatedException iv) {
+                } catch (android.security.keystore.KeyPermanentlyInvalidatedException kpie) {
                     rendreVerrou("cle_invalidee", null);
                 } catch (Exception e) {
                     rendreVerrou("erreur", null);

@@ -104,7 +104,7 @@ public final class SonaCoffre {
     /**
      * The hardware attempt runs once per process because of tente. After a failure this returns
      * null until ouvrirParMotDePasse sets the key. Once set, any key, hardware or
-     * password-derived, is returned at 102.
+     * password-derived, is returned first.
      */
     static synchronized SecretKey cleDonnees() {
         if (cleDonnees != null) return cleDonnees;
@@ -136,7 +136,7 @@ public final class SonaCoffre {
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
                 c.init(Cipher.ENCRYPT_MODE, wrap);
                 // The IV is chosen by the cipher and written before the ciphertext, matching the
-                // layout read at 116.
+                // layout read above.
                 byte[] iv = c.getIV();
                 byte[] ct = c.doFinal(kb);
                 // The key is written to a temporary file and then renamed, so the final name never
@@ -210,7 +210,7 @@ public final class SonaCoffre {
                 SecretKeySpec cleMdp = new SecretKeySpec(deriver(motDePasse, sel), "AES");
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 
-                // After the delete at 184, this file exists only when the salt was read from disk.
+                // After the delete above, this file exists only when the salt was read from disk.
                 if (fCle.exists()) {
                     // Lecture : [iv 12o][k chiffré][tag 16o], enveloppée par la clé dérivée.
                     byte[] blob = lireTout(new FileInputStream(fCle));

@@ -495,7 +495,7 @@ public final class SonaPont {
                                         activite.startActivity(canal.contains("whatsapp")
                                                 ? intention
                                                 : Intent.createChooser(intention, "Partager le fichier"));
-                                    } catch (Exception canaleIndisponible) {
+                                    } catch (Exception canalIndisponible) {
                                         // Le canal demandé peut être absent
                                         // (WhatsApp, messagerie, etc.). Le
                                         // sélecteur système garde les autres
